@@ -45,9 +45,9 @@ object LyricFontCache {
   private fun stagingDirectory(context: Context): File {
     // Staging sits under cacheDir while backing files sit under noBackupFilesDir, and both use the
     // same processID.
-    val backing = File(context.cacheDir.canonicalFile, "lyric-font-v1/$processID/staging")
-    if (!backing.isDirectory && !backing.mkdirs()) throw LyricFontLoadException()
-    return backing
+    val staging = File(context.cacheDir.canonicalFile, "lyric-font-v1/$processID/staging")
+    if (!staging.isDirectory && !staging.mkdirs()) throw LyricFontLoadException()
+    return staging
   }
 
   @Synchronized
