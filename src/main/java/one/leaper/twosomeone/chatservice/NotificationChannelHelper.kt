@@ -22,7 +22,7 @@ object NotificationChannelHelper {
 
     /**
      * These names and descriptions are shown to users in system notification settings. Because of
-     * the existence check above, edits only reach new installs.
+     * the existence checks in ensureChannels, edits only reach new installs.
      */
     private const val SERVICE_CHANNEL_NAME = "后台服务"
     private const val SERVICE_CHANNEL_DESC = "保持消息同步运行的后台通道"
